@@ -12,7 +12,7 @@ import java.util.Locale;
  */
 public interface StaticEnvironmentAdaptor extends Component
 {
-    String[] listResourcePath(String resourceName, String glob);
+    String[] listResourcePath(String resourceName, String path);
 
     InputStream getResourceStream(String resourceName, String path) throws IOException;
 

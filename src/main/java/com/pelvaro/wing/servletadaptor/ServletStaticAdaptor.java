@@ -125,11 +125,11 @@ public abstract class ServletStaticAdaptor implements StaticEnvironmentAdaptor {
      * Returns the resource paths found under a path of a resource group.
      * 
      * @param resourceName the logical group of resources.
-     * @param glob the path to list, relative to the group's root.
+     * @param path the path to list, relative to the group's root.
      * 
      * @return a list of path strings relative to the root of the group, never <code>null</code>
      */
-    public String[] listResourcePath(String resourceName, String glob)
+    public String[] listResourcePath(String resourceName, String path)
     {
         // A null root means the group has no RESOURCE-ROOT parameter, so an unconfigured group
         // lists as empty instead of failing.
@@ -138,9 +138,9 @@ public abstract class ServletStaticAdaptor implements StaticEnvironmentAdaptor {
         if (rootPath == null)
             return new String[0];
 
-        // The root has no trailing slash, so glob is expected to start with one. A root of "/res/"
-        // trimmed to "/res" with glob "/img/" asks the container for "/res/img/".
-        Set rPaths = context.getResourcePaths(rootPath+glob);
+        // The root has no trailing slash, so path is expected to start with one. A root of "/res/"
+        // trimmed to "/res" with path "/img/" asks the container for "/res/img/".
+        Set rPaths = context.getResourcePaths(rootPath+path);
 
         // The container answers null when nothing lies under the path. That is mapped to an empty
         // array to keep the never-null contract.
